@@ -23,7 +23,7 @@ implements Runnable {
 	private Thread worker;
 
 	private Image background;
-	private int textColor = Layout.defaultTextColor;
+	private int textColor = Skin.textColor;
 
 	private ByteSource stream = null;
 	private CharReader reader = null;
@@ -73,7 +73,7 @@ implements Runnable {
 		if (Settings.landscape) {
 			width = getHeight();
 			height = getWidth();
-			Screen.setSize(width, height);
+			Rotation.init(width, height);
 		} else {
 			width = getWidth();
 			height = getHeight();
@@ -86,7 +86,7 @@ implements Runnable {
 							Font.SIZE_SMALL);
 		lineHeight = CharReader.heightOf(font);
 		charWidths = CharWidths.of(font);
-		lineCount = (height - 2 * Layout.margin()) / (lineHeight + 1) - 1;
+		lineCount = (height - 2 * Skin.getButtonSize()) / (lineHeight + 1) - 1;
 		lines = new String[lineCount];
 		lineOffsets = new int[lineCount + 1];
 		stream = null;
@@ -102,8 +102,8 @@ implements Runnable {
 		Settings.fullScreen = fullScreen;
 		int i = CharReader.heightOf(font);
 		if (!Settings.fullScreen) {
-			topMargin = Layout.margin();
-			bottomMargin = Layout.margin();
+			topMargin = Skin.getButtonSize();
+			bottomMargin = Skin.getButtonSize();
 		} else {
 			bottomMargin = 0;
 			topMargin = 0;
@@ -165,7 +165,7 @@ implements Runnable {
 		autoScroll = false;
 		updateFont();
 		adjustBrightness();
-		int[] pos = Settings.loadPosition(title);
+		int[] pos = Settings.loadBookmark(title);
 		if (pos[0] != -666) {
 			pageStart = pos[0];
 			pageEnd = pos[1];
@@ -176,7 +176,7 @@ implements Runnable {
 
 	private void exit() {
 		running = false;
-		Settings.savePosition(title, pageStart, pageEnd);
+		Settings.saveBookmark(title, pageStart, pageEnd);
 		if (stream != null) {
 			try {
 				stream.close();
@@ -203,12 +203,12 @@ implements Runnable {
 	 */
 	private String readLine(boolean wordWrap) {
 		String line = "";
-		if (Layout.textWidth < 0) {
+		if (Skin.textWidth < 0) {
 			mirrored = true;
 		} else {
 			mirrored = false;
 		}
-		int leftMargin = Math.abs(Layout.textWidth);
+		int leftMargin = Math.abs(Skin.textWidth);
 		int lineWidth;
 		int lastWordPos = -1;
 		int backStep = 0;
@@ -269,7 +269,7 @@ implements Runnable {
 								// from the screen. It is scaled to screen width with its aspect
 								// ratio kept, e.g. 120x80 on a 240-wide screen becomes 240x160.
 								if ((width != img.getWidth()) && (height != img.getHeight())) {
-									img = ImageScaler.scale(img, width, width * img.getHeight() / img.getWidth());
+									img = ImageScaler.scaleImage(img, width, width * img.getHeight() / img.getWidth());
 								}
 								background = img;
 							}
@@ -367,12 +367,12 @@ implements Runnable {
 	 */
 	private String readPrevLine(boolean wordWrap) {
 		String line = "";
-		if (Layout.textWidth < 0) {
+		if (Skin.textWidth < 0) {
 			mirrored = true;
 		} else {
 			mirrored = false;
 		}
-		int leftMargin = Math.abs(Layout.textWidth);
+		int leftMargin = Math.abs(Skin.textWidth);
 		int lineWidth;
 		int lastWordPos = -1;
 		int extraStep = 0;
@@ -545,13 +545,13 @@ implements Runnable {
 	public final void paint(Graphics g) {
 		if (Settings.landscape) {
 			if (isDarkTheme()) {
-				g.setColor(themeColor(0x67) ^ 0xFFFFFF);
-				g.fillRect(0, 0, width, height);
+				Rotation.graphics.setColor(themeColor(0x67) ^ 0xFFFFFF);
+				Rotation.graphics.fillRect(0, 0, width, height);
 			} else {
-				Screen.setBackground(Settings.backgroundName);
+				Rotation.drawBackground(background);
 			}
-			drawText(Screen.graphics);
-			Screen.draw(g);
+			drawText(Rotation.graphics);
+			Rotation.flush(g);
 		} else {
 			if (isDarkTheme()) {
 				g.setColor(themeColor(0x67) ^ 0xFFFFFF);
@@ -576,25 +576,25 @@ implements Runnable {
 			if (popupX < width / 2) {
 				popupX += 5;
 			}
-			Layout.shade(g, width, height, 0x77000000);
+			Skin.shade(g, width, height, 0x77000000);
 			g.drawImage(popupImage, popupX, height / 2, Graphics.VCENTER | Graphics.HCENTER);
-			Layout.drawFooter(g, imageCaption, "Закрыть", linkText);
+			Skin.drawSoftBar(g, imageCaption, "Закрыть", linkText);
 			// While the popup is open it asks for another paint on every paint, so the image keeps
 			// sliding in 5 pixels at a time until it reaches the centre.
 			repaint();
 			return;
 		}
 		//--- Устанавливаем цвет основного текста ---
-		g.setColor(themeColor(Layout.defaultTextColor));
+		g.setColor(themeColor(Skin.textColor));
 		//--- Вывод строк с выравниванием
 		boolean rf = font instanceof ResourceFont; // растровый шрифт из ресурсов
 		if (!rf) {
 			g.setFont((Font) font);
 		} else if (Settings.theme == 0 || Settings.theme == 10) {
-			((ResourceFont) font).setColor(themeColor(Layout.defaultTextColor));
+			((ResourceFont) font).setColor(themeColor(Skin.textColor));
 		}
-		mirrored = Layout.textWidth < 0;
-		int leftMargin = Math.abs(Layout.textWidth);
+		mirrored = Skin.textWidth < 0;
+		int leftMargin = Math.abs(Skin.textWidth);
 		for (int i = 0; i < lineCount; i++) {
 			if (lines[i] != null) {
 				int xpos = 0;
@@ -647,7 +647,7 @@ implements Runnable {
 										t.equals("maroon") ? rgb(128, 0, 0):
 										t.equals("0") ? rgb(0, 0, 0):
 										t.length() == 6 ? Integer.parseInt(t, 16):
-										Layout.defaultTextColor;
+										Skin.textColor;
 						} else {
 							if (!res) {
 								g.setColor(themeColor(textColor));
@@ -665,16 +665,16 @@ implements Runnable {
 					}
 					if (mirrored) {
 						if (res) {
-							((ResourceFont) font).drawString(g, width / 2 - CharReader.widthOf(font, changedLine) / 2, ypos, changedLine);
+							((ResourceFont) font).drawText(g, width / 2 - CharReader.widthOf(font, changedLine) / 2, ypos, changedLine);
 						} else {
 							g.drawString(changedLine, width / 2, ypos, Graphics.TOP | Graphics.HCENTER);
 						}
 					} else if (res) {
-						((ResourceFont) font).drawString(g, xpos, ypos, changedLine);
+						((ResourceFont) font).drawText(g, xpos, ypos, changedLine);
 					}
 				} catch (Exception e) {
 					if (rf) {
-						((ResourceFont) font).drawString(g,
+						((ResourceFont) font).drawText(g,
 								leftMargin,
 								topMargin + scrollOffset + 2 + i * (lineHeight + 1),
 								lines[i].replace('\n', ' '));
@@ -711,23 +711,23 @@ implements Runnable {
 		}
 		//--- Progress indicator
 		if (showProgress) {
-			Layout.drawBar(g, Layout.barFill, Layout.barBorder,
-				0, height - (Layout.margin() << 1), width, Layout.margin());
+			Skin.drawBar(g, Skin.barFill, Skin.barBorder,
+				0, height - (Skin.getButtonSize() << 1), width, Skin.getButtonSize());
 			if (!rf) {
-				g.setColor(Layout.barText);
+				g.setColor(Skin.barText);
 			}
 			int currentPos = (pageStart + pageEnd) / 2;
 			int progress = 100 * currentPos / ByteSource.totalSize;
 			String progressStr = progress + "% " + currentPos + " из " + ByteSource.totalSize;
 			if (rf) {
-				((ResourceFont) font).drawString(g,
+				((ResourceFont) font).drawText(g,
 						width / 2 - CharReader.widthOf(font, progressStr) / 2,
-						height - Layout.margin() - lineHeight,
+						height - Skin.getButtonSize() - lineHeight,
 						progressStr);
 			} else {
 				g.drawString(progressStr,
 						width / 2,
-						height - Layout.margin(),
+						height - Skin.getButtonSize(),
 						Graphics.HCENTER | Graphics.BOTTOM);
 			}
 
@@ -735,9 +735,9 @@ implements Runnable {
 		//--- Если в оконном режиме, то нарисовать нижний бар
 		if (!Settings.fullScreen) {
 			if (autoScroll) {
-				Layout.drawFooter(g, title + " " + Integer.toString(scrollDelay), caption, "Назад");
+				Skin.drawSoftBar(g, title + " " + Integer.toString(scrollDelay), caption, "Назад");
 			} else {
-				Layout.drawFooter(g, title, caption, "Назад");
+				Skin.drawSoftBar(g, title, caption, "Назад");
 			}
 		}
 	}
@@ -749,7 +749,7 @@ implements Runnable {
 	 */
 	protected final void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
-		action = Screen.keyAction(action);
+		action = Rotation.mapGameAction(action);
 		if (action == UP) {
 			scrollingUp = true;
 		} else if (action == DOWN) {
@@ -807,14 +807,14 @@ implements Runnable {
 
 		} else if (keyCode == KEY_STAR) {
 			showProgress = !showProgress;
-		} else if (keyCode == Keys.ACTIVATE) {
+		} else if (keyCode == SoftKeys.left) {
 			// When the link was opened, the method returns without repainting.
 			if (activateLink()) {
 				return;
 			}
-		} else if (keyCode == Keys.OPEN) {
+		} else if (keyCode == SoftKeys.right) {
 			openLinkOrClose();
-		} else if (keyCode == Keys.EXIT) {
+		} else if (keyCode == SoftKeys.clear) {
 			exit();
 		} else if (keyCode == KEY_POUND) {
 			relayout(!Settings.fullScreen);
@@ -828,7 +828,7 @@ implements Runnable {
 	 */
 	protected final void keyReleased(int keyCode) {
 		int action = getGameAction(keyCode);
-		action = Screen.keyAction(action);
+		action = Rotation.mapGameAction(action);
 		if (action == UP) {
 			scrollingUp = false;
 		} else if (action == DOWN) {
@@ -844,7 +844,7 @@ implements Runnable {
 	 */
 	protected final void keyRepeated(int keyCode) {
 		int action = getGameAction(keyCode);
-		action = Screen.keyAction(action);
+		action = Rotation.mapGameAction(action);
 		if (action == RIGHT) {
 			refill();
 		} else if (action == LEFT) {
@@ -899,7 +899,7 @@ implements Runnable {
 	 */
 	protected final void pointerPressed(int x, int y) {
 		lastPointerY = y;
-		int boxsize = Layout.margin();
+		int boxsize = Skin.getButtonSize();
 		if (x < boxsize * 2 && y > height - boxsize) { // левая экранная кнопка
 			if (activateLink()) {
 				return;
@@ -1057,7 +1057,7 @@ implements Runnable {
 				// Font indexes 7..fontCount load bitmap fonts "/res/1" and up. If loading fails,
 				// the index falls back to the small system font.
 				font = new ResourceFont("/res/" + (fontIndex - 6));
-				((ResourceFont) font).setColor(themeColor(Layout.defaultTextColor));
+				((ResourceFont) font).setColor(themeColor(Skin.textColor));
 			} catch (Exception e) {
 				fontIndex = 1;
 				updateFont();
@@ -1065,7 +1065,7 @@ implements Runnable {
 		}
 		lineHeight = CharReader.heightOf(font);
 		charWidths = CharWidths.of(font);
-		lineCount = (height - 2 * Layout.margin()) / (lineHeight + 1) - 1;
+		lineCount = (height - 2 * Skin.getButtonSize()) / (lineHeight + 1) - 1;
 		lines = new String[lineCount];
 		lineOffsets = new int[lineCount + 1];
 		// relayout recomputes the line count with the current margins, so the value set just above

@@ -50,8 +50,8 @@ public final class HomeScreen extends Canvas {
     }
     
     private void updateScreenConstants() {
-        // With fullScreen set, width and height are swapped and drawing goes through Rotation.
-        if (Settings.fullScreen) {
+        // With landscape set, width and height are swapped and drawing goes through Rotation.
+        if (Settings.landscape) {
             SCREEN_WIDTH = getHeight();
             SCREEN_HEIGHT = getWidth();
             Rotation.init(SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -62,7 +62,7 @@ public final class HomeScreen extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        if (Settings.fullScreen) {
+        if (Settings.landscape) {
             Rotation.drawBackground(Settings.background);
             drawMenu(Rotation.graphics);
             Rotation.flush(g);
@@ -173,7 +173,7 @@ public final class HomeScreen extends Canvas {
         if (keyCode == KEY_STAR) {
             // Star flips orientation. Sizes are recomputed here, and the repaint below draws the
             // new layout.
-            Settings.fullScreen = !Settings.fullScreen;
+            Settings.landscape = !Settings.landscape;
             updateScreenConstants();
         }
         

@@ -114,6 +114,10 @@ public final class Settings {
 
     private static boolean musicEnabled = true;
     public static boolean fullScreen = false;
+    /** The screen is turned a quarter (the * key on the prompt and the menu). */
+    public static boolean landscape = false;
+    /** Brightness theme 0 to 10; 5 leaves the background as it is. */
+    public static int theme = 5;
     public static boolean showHints = true;
     public static byte volume = 5;
     public static Image background;

@@ -19,7 +19,7 @@ public final class SoundPromptCanvas extends Canvas {
     }
 
     private void updateScreenConstants() {
-        if (Settings.fullScreen) {
+        if (Settings.landscape) {
             SCREEN_WIDTH = getHeight();
             SCREEN_HEIGHT = getWidth();
             Rotation.init(SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -30,7 +30,7 @@ public final class SoundPromptCanvas extends Canvas {
     }
     
     public final void paint(Graphics g) {
-        if (Settings.fullScreen) {
+        if (Settings.landscape) {
             Rotation.drawBackground(Settings.background);
             drawPrompt(Rotation.graphics);
             Rotation.flush(g);
@@ -61,7 +61,7 @@ public final class SoundPromptCanvas extends Canvas {
         }
         //Поворот экрана
         if (keyCode == KEY_STAR) {
-            Settings.fullScreen = !Settings.fullScreen;
+            Settings.landscape = !Settings.landscape;
             updateScreenConstants();
         }
         

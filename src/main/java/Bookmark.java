@@ -1,0 +1,8 @@
+/**
+ * A place in a book, kept under the book's title.
+ */
+public final class Bookmark {
+    public String name;
+    public int page;
+    public int ptr;
+}
