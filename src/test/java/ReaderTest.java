@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +80,12 @@ public class ReaderTest extends Phone {
         }
         book.keyReleased(-2);
         assertEquals(first[1], lines(book)[0]);
+        book.keyPressed(-1);
+        for (int i = 0; i < 100 && !first[0].equals(lines(book)[0]); i++) {
+            Thread.sleep(20);
+        }
+        book.keyReleased(-1);
+        assertArrayEquals(first, lines(book));
 
         book.keyPressed('7');
         assertEquals(ByteSource.totalSize, field(book, "pageEnd"));
@@ -127,7 +132,11 @@ public class ReaderTest extends Phone {
         int logo = 0x4070C0;
         assertEquals(0, count(rgb, logo));
         book.keyPressed(SoftKeys.left);
-        assertTrue(count(paint(book), logo) > 0);
+        int[] popup = paint(book);
+        assertTrue(count(popup, logo) > 0);
+        // The page under the picture, which slides in from the left, is dimmed.
+        int background = book.getWidth() * (book.getHeight() / 2 + 1) - 3;
+        assertTrue((popup[background] & 0xFF) < (rgb[background] & 0xFF));
         book.keyPressed(SoftKeys.right);
         waitForRequest("http://portal.example/");
         book.keyPressed(SoftKeys.left);

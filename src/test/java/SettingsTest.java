@@ -16,8 +16,11 @@ public class SettingsTest extends Phone {
         int systemLines = lines(book).length;
         book.keyPressed('3');
         assertEquals(7, BookCanvas.fontIndex);
-        assertTrue(field(book, "font") instanceof ResourceFont);
         assertNotEquals(systemLines, lines(book).length);
+        ResourceFont font = (ResourceFont) field(book, "font");
+        for (String line : lines(book)) {
+            assertTrue(line, font.measureText(line.trim()) < book.getWidth() - Skin.textWidth);
+        }
         assertTrue(count(paint(book), Skin.textColor) > 0);
 
         Settings.saveSettings();
