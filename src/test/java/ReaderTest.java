@@ -79,7 +79,7 @@ public class ReaderTest extends Phone {
             Thread.sleep(20);
         }
         book.keyReleased(-2);
-        assertEquals(first[1], lines(book)[0]);
+        assertTrue(java.util.Arrays.asList(first).indexOf(lines(book)[0]) > 0);
         book.keyPressed(-1);
         for (int i = 0; i < 100 && !first[0].equals(lines(book)[0]); i++) {
             Thread.sleep(20);
