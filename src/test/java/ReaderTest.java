@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -16,11 +17,9 @@ public class ReaderTest extends Phone {
     /** Hands the text to a book as LoadTask does, once the book is open. */
     static String[] load(byte[] text) throws Exception {
         BookCanvas book = new BookCanvas();
-        Object before = current();
+        Displayable before = current();
         book.open("/txt/missing.txt", null, "Текст");
-        for (int i = 0; i < 250 && current() == before; i++) {
-            Thread.sleep(20);
-        }
+        waitFor(BookCanvas.class, before);
         BookCanvas.load(book, new ByteArrayInputStream(text));
         return lines(book);
     }
