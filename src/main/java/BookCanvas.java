@@ -169,6 +169,8 @@ implements Runnable {
 		if (pos[0] != -666) {
 			pageStart = pos[0];
 			pageEnd = pos[1];
+		} else {
+			pageStart = pageEnd = 0;
 		}
 		relayout(false);
 		new Thread(new LoadTask(this, fileName)).start();
@@ -220,16 +222,16 @@ implements Runnable {
 				do {
 					ch = reader.next();
 					// A line starting with 'i' may be an "img/" or "ibg/" tag. Four characters are
-					// read ahead, and if they are not a tag they are added to the line with their
-					// width.
+					// read ahead, and if they are not a tag the reader goes back to the character
+					// after the 'i', so only the 'i' is added here and the rest is read as usual.
 					if (ch == 'i') {
 						String s = "i";
 						int dw = charWidths.widthOf(ch);
+						int mark = stream.offset();
 						char c;
 						for (int i = 0; i < 3; ++i) {
 							c = reader.next();
 							s += c;
-							dw += charWidths.widthOf(c);
 						}
 						if (s.equals("img/")) {
 							while ((c = reader.next()) != '\n') {
@@ -274,17 +276,21 @@ implements Runnable {
 								background = img;
 							}
 						} else {
-							line += s;
+							ByteSource.position = mark;
+							line += ch;
 							lineWidth += dw;
+							if (lastWordPos >= 0) {
+								++lastWordPos;
+							}
 						}
 					} else if (ch == 'h') {
 						String s = "h";
 						int dw = charWidths.widthOf(ch);
+						int mark = stream.offset();
 						char c;
 						for (int i = 0; i < 6; ++i) {
 								c = reader.next();
 								s += c;
-								dw += charWidths.widthOf(c);
 						}
 						if (s.equals("http://")) {
 							while ((c = reader.next()) != '\n') {
@@ -304,8 +310,12 @@ implements Runnable {
 							linkText = text.replace('_', ' ');
 							caption = imageCaption.equals("")? linkText: imageCaption;
 						} else {
-							line += s;
+							ByteSource.position = mark;
+							line += ch;
 							lineWidth += dw;
+							if (lastWordPos >= 0) {
+								++lastWordPos;
+							}
 						}
 					} else { // Обычные символы
 						if (ch == '\uffff') {
@@ -455,7 +465,7 @@ implements Runnable {
 	/**
 	 * Скроллинг страницы на строку вверх.
 	 */
-	private void scrollUp() {
+	private synchronized void scrollUp() {
 		int i;
 		if (pageStart > 0) {
 			// scrollOffset moves in steps of 5 pixels. A line is shifted only after a full font
@@ -486,7 +496,7 @@ implements Runnable {
 	/**
 	 * Скроллинг страницы на строку вниз.
 	 */
-	private void scrollDown() {
+	private synchronized void scrollDown() {
 		int i;
 		if (pageEnd < ByteSource.totalSize) {
 			scrollOffset -= 5;
@@ -747,7 +757,7 @@ implements Runnable {
 	 *
 	 * @param keyCode код клавиши.
 	 */
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
 		action = Rotation.mapGameAction(action);
 		if (action == UP) {
@@ -809,7 +819,7 @@ implements Runnable {
 			showProgress = !showProgress;
 		} else if (keyCode == SoftKeys.left) {
 			// When the link was opened, the method returns without repainting.
-			if (activateLink()) {
+			if (!activateLink()) {
 				return;
 			}
 		} else if (keyCode == SoftKeys.right) {
@@ -842,7 +852,7 @@ implements Runnable {
 	 *
 	 * @param keyCode код клавиши.
 	 */
-	protected final void keyRepeated(int keyCode) {
+	protected final synchronized void keyRepeated(int keyCode) {
 		int action = getGameAction(keyCode);
 		action = Rotation.mapGameAction(action);
 		if (action == RIGHT) {
@@ -850,6 +860,7 @@ implements Runnable {
 		} else if (action == LEFT) {
 			pageUp();
 		}
+		repaint();
 	}
 
 	/**
@@ -901,12 +912,13 @@ implements Runnable {
 		lastPointerY = y;
 		int boxsize = Skin.getButtonSize();
 		if (x < boxsize * 2 && y > height - boxsize) { // левая экранная кнопка
-			if (activateLink()) {
+			if (!activateLink()) {
 				return;
 			}
 		} else if (x > width - (boxsize * 2) && y > height - boxsize) { // правая экранная кнопка
 			openLinkOrClose();
 		}
+		repaint();
 	}
 
 	/**
@@ -1002,8 +1014,8 @@ implements Runnable {
 		} catch (IOException ex) {
 			try {
 				img = Image.createImage(getClass().getResourceAsStream(fileName));
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			ex.printStackTrace();
 		}

@@ -101,7 +101,7 @@ public final class HomeScreen extends Canvas {
                     int r_g = ImageScaler.getChannel(Skin.gradientEnd, 'g');
                     int _b = ImageScaler.getChannel(Skin.gradientStart, 'b');
                     int r_b = ImageScaler.getChannel(Skin.gradientEnd, 'b');
-                    int x = Skin.selectedFont.stringWidth(hs1.MENU_ITEMS[hs1.SELECTED_ITEM]) + 1;
+                    int x = Skin.selectedFont.stringWidth(string) + 1;
                     // Equal end colours take a single fill instead of the per-row loop.
                     if (Skin.gradientStart == Skin.gradientEnd) {
                         g1_.setColor(Skin.gradientStart);
@@ -140,14 +140,15 @@ public final class HomeScreen extends Canvas {
         if (hasPointerEvents()) Skin.drawTouchButtons(g);
         Skin.drawSoftBar(g, Main.name, "Выбор", "Выход");
         
-        // Moves the offset a fifth of a row toward zero per frame and repaints until it gets
-        // there. A 15-pixel row slides from -15 to 0 in five frames.
+        // Moves the offset a fifth of a row (at least a pixel) toward zero per frame, stopping at
+        // zero, and repaints until it gets there. A 15-pixel row slides from -15 to 0 in five
+        // frames.
         if (dMenuMove < 0) {
-            dMenuMove += MENU_ITEM_H / 5;
+            dMenuMove = Math.min(0, dMenuMove + Math.max(1, MENU_ITEM_H / 5));
             repaint();
         }
         if (dMenuMove > 0) {
-            dMenuMove -= MENU_ITEM_H / 5;
+            dMenuMove = Math.max(0, dMenuMove - Math.max(1, MENU_ITEM_H / 5));
             repaint();
         }
     }
@@ -208,7 +209,7 @@ public final class HomeScreen extends Canvas {
             SELECTED_ITEM = y / MENU_ITEM_H;
         }
         // A second tap on the same item within 700 ms opens it.
-        if (System.currentTimeMillis() - lastPressTime < 700 && old == SELECTED_ITEM) {
+        if (y > 0 && y < MENU_ITEMS.length * MENU_ITEM_H && System.currentTimeMillis() - lastPressTime < 700 && old == SELECTED_ITEM) {
             openItem(SELECTED_ITEM);
         }
         lastPressTime = System.currentTimeMillis();

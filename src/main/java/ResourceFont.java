@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -73,7 +74,7 @@ public final class ResourceFont
                 ++k;
             }
             final byte[] array = new byte[this.readInt24()];
-            this.dataInput.read(array, 0, array.length);
+            new DataInputStream(this.dataInput).readFully(array);
             this.dataInput.close();
             this.fontImage = Image.createImage(array, 0, array.length);
             // Pixels of color2 become 0, which is fully transparent because the alpha is kept.
@@ -115,11 +116,11 @@ public final class ResourceFont
         for (int i = 0; i < s.length(); ++i) {
             int ch;
             // Chars above 1024 shift down by 848, so 1040 becomes 192. 1025 and 1105 map to 168
-            // and 184. A code still above 255 falls outside the tables.
+            // and 184. A code still above 255 has no glyph and is skipped.
             if ((ch = ((ch = s.charAt(i)) == 1025) ? 168 : ((ch == 1105) ? 184 : ch)) > 1024) {
                 ch -= 848;
             }
-            if (this.charWidths[ch] != 0) {
+            if (ch < 256 && this.charWidths[ch] != 0) {
                 // Glyphs left of x = 0 are not drawn but still advance x.
                 if (x + this.charWidths[ch] >= 0) {
                     // Clipping to one cell and drawing the whole atlas shifted by the glyph
@@ -141,7 +142,7 @@ public final class ResourceFont
             if ((ch = ((ch = s.charAt(i)) == 1025) ? 168 : ((ch == 1105) ? 184 : ch)) > 1024) {
                 ch -= 848;
             }
-            width += this.charWidths[(char)ch];
+            width += ch < 256 ? this.charWidths[ch] : 0;
         }
         return width;
     }

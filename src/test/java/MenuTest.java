@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** Jobs 3 and 4: rotation, and moving through the menu. */
@@ -53,5 +55,14 @@ public class MenuTest extends Phone {
         menu.pointerPressed(5, menu.getHeight() - 5);
         waitFor(BookCanvas.class, book);
         assertEquals(size("/txt/FAQ.txt"), ByteSource.totalSize);
+
+        // The highlight's slide stops also where a fifth of a row is not a whole pixel step.
+        Skin.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        menu = menu();
+        menu.keyPressed(-2);
+        for (int i = 0; i < 20; i++) {
+            paint(menu);
+        }
+        assertEquals(0, field(menu, "dMenuMove"));
     }
 }

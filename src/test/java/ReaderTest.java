@@ -38,6 +38,8 @@ public class ReaderTest extends Phone {
         System.arraycopy(utf8, 0, bom, 3, utf8.length);
         assertArrayEquals(lines, load(bom));
         assertArrayEquals(lines, load(new String(utf8, "UTF-8").getBytes("windows-1251")));
+        // A Latin h or i at the end of a line does not join the next line to it.
+        assertEquals("hi\n", load("hi\nтекст\n".getBytes("UTF-8"))[0]);
 
         // A line too long for the screen is cut after its last whole word.
         int wrapped = 0;
@@ -86,6 +88,21 @@ public class ReaderTest extends Phone {
         book.keyReleased(-1);
         assertArrayEquals(first, lines(book));
 
+        // Paging while down is held keeps each line at its place in the book.
+        book.keyPressed(-2);
+        for (int i = 0; i < 500; i++) {
+            book.keyPressed(i % 2 == 0 ? -4 : -3);
+            Thread.sleep(2);
+            synchronized (book) {
+                String[] shown = lines(book);
+                int[] at = (int[]) field(book, "lineOffsets");
+                for (int j = 0; j < shown.length && shown[j] != null; j++) {
+                    assertEquals(new String(ByteSource.data, at[j], at[j + 1] - at[j], "UTF-8"), shown[j]);
+                }
+            }
+        }
+        book.keyReleased(-2);
+
         book.keyPressed('7');
         assertEquals(ByteSource.totalSize, field(book, "pageEnd"));
         assertTrue(lines(book)[0], "повёрнутой.\n".endsWith(lines(book)[0]));
@@ -131,6 +148,7 @@ public class ReaderTest extends Phone {
         int logo = 0x4070C0;
         assertEquals(0, count(rgb, logo));
         book.keyPressed(SoftKeys.left);
+        slidesIn(book);
         int[] popup = paint(book);
         assertTrue(count(popup, logo) > 0);
         // The page under the picture, which slides in from the left, is dimmed.
@@ -140,6 +158,9 @@ public class ReaderTest extends Phone {
         waitForRequest("http://portal.example/");
         book.keyPressed(SoftKeys.left);
         assertEquals(0, count(paint(book), logo));
+        // The left soft button opens it by touch too.
+        book.pointerPressed(1, book.getHeight() - 1);
+        slidesIn(book);
 
         // The FAQ's link comes near its end.
         book = open(1);
@@ -148,6 +169,14 @@ public class ReaderTest extends Phone {
         }
         book.keyPressed(SoftKeys.left);
         waitForRequest("http://portal.example/books");
+    }
+
+    /** Waits while the host's repaints slide the picture in to the centre. */
+    static void slidesIn(BookCanvas book) throws Exception {
+        for (int i = 0; i < 100 && (Integer) field(book, "popupX") < book.getWidth() / 2; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue((Integer) field(book, "popupX") >= book.getWidth() / 2);
     }
 
     static void waitForRequest(String url) throws InterruptedException {
