@@ -205,11 +205,12 @@ public final class HomeScreen extends Canvas {
         // y becomes an offset from the menu top. Taps outside the rows leave the selection
         // unchanged.
         y = y - (SCREEN_HEIGHT/2 - MENU_H/2);
-        if (y > 0 && y < MENU_ITEMS.length * MENU_ITEM_H) {
+        boolean onRow = y > 0 && y < MENU_ITEMS.length * MENU_ITEM_H;
+        if (onRow) {
             SELECTED_ITEM = y / MENU_ITEM_H;
         }
         // A second tap on the same item within 700 ms opens it.
-        if (y > 0 && y < MENU_ITEMS.length * MENU_ITEM_H && System.currentTimeMillis() - lastPressTime < 700 && old == SELECTED_ITEM) {
+        if (onRow && System.currentTimeMillis() - lastPressTime < 700 && old == SELECTED_ITEM) {
             openItem(SELECTED_ITEM);
         }
         lastPressTime = System.currentTimeMillis();

@@ -57,8 +57,10 @@ public class MenuTest extends Phone {
         assertEquals(size("/txt/FAQ.txt"), ByteSource.totalSize);
 
         // The highlight's slide stops also where a fifth of a row is not a whole pixel step.
+        Font medium = Skin.font;
         Skin.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         menu = menu();
+        Skin.font = medium;
         menu.keyPressed(-2);
         for (int i = 0; i < 20; i++) {
             paint(menu);
