@@ -73,67 +73,60 @@ public final class HomeScreen extends Canvas {
     }
     
     private void drawMenu(Graphics g) {
-        String[] items = MENU_ITEMS;
-        Graphics gr = g;
-        
-        HomeScreen hs = this;
-        
         // dispMenuY grows by one row per item, so it equals SELECTED_ITEM * MENU_ITEM_H exactly on
         // the selected row.
-        hs.dispMenuY = 0;
-        for (int i = 0; i < items.length; i++) {
-            String string = items[i];
+        dispMenuY = 0;
+        for (int i = 0; i < MENU_ITEMS.length; i++) {
+            String string = MENU_ITEMS[i];
             // "%name" is replaced by Main.name only when drawn.
             if (string.equals("%name")) string = Main.name;
             
-            if (hs.dispMenuY == hs.SELECTED_ITEM * hs.MENU_ITEM_H) {
+            if (dispMenuY == SELECTED_ITEM * MENU_ITEM_H) {
                 // The slide offset applies only while the highlight is drawn and is taken back
                 // after it, so later rows keep their places.
-                hs.dispMenuY += hs.dMenuMove;
+                dispMenuY += dMenuMove;
                 
                 //Градиентная подсветка выбранного пункта
-                Graphics g1_ = gr;
-                HomeScreen hs1 = hs;
                     int j,k;
-                    int _r = ImageScaler.getChannel(Skin.gradientStart, 'r');
-                    int r_r = ImageScaler.getChannel(Skin.gradientEnd, 'r');
-                    int _g = ImageScaler.getChannel(Skin.gradientStart, 'g');
-                    int r_g = ImageScaler.getChannel(Skin.gradientEnd, 'g');
-                    int _b = ImageScaler.getChannel(Skin.gradientStart, 'b');
-                    int r_b = ImageScaler.getChannel(Skin.gradientEnd, 'b');
+                    int startR = ImageScaler.getChannel(Skin.gradientStart, 'r');
+                    int endR = ImageScaler.getChannel(Skin.gradientEnd, 'r');
+                    int startG = ImageScaler.getChannel(Skin.gradientStart, 'g');
+                    int endG = ImageScaler.getChannel(Skin.gradientEnd, 'g');
+                    int startB = ImageScaler.getChannel(Skin.gradientStart, 'b');
+                    int endB = ImageScaler.getChannel(Skin.gradientEnd, 'b');
                     int x = Skin.selectedFont.stringWidth(string) + 1;
                     // Equal end colours take a single fill instead of the per-row loop.
                     if (Skin.gradientStart == Skin.gradientEnd) {
-                        g1_.setColor(Skin.gradientStart);
-                        g1_.fillRect(0, hs1.SCREEN_HEIGHT/2 - hs1.MENU_H/2 + hs1.dispMenuY + 1, hs1.SCREEN_WIDTH, hs1.MENU_ITEM_H);
+                        g.setColor(Skin.gradientStart);
+                        g.fillRect(0, SCREEN_HEIGHT/2 - MENU_H/2 + dispMenuY + 1, SCREEN_WIDTH, MENU_ITEM_H);
                     } else {
-                        for (j = 0; j < hs1.MENU_ITEM_H; j++) {
-                            for (k = x; k < x + hs1.MENU_ITEM_H/2; k++) {
+                        for (j = 0; j < MENU_ITEM_H; j++) {
+                            for (k = x; k < x + MENU_ITEM_H/2; k++) {
                                 // Row j runs from the start channel at j = 0 to the end channel at
                                 // j = MENU_ITEM_H - 1. The division needs MENU_ITEM_H above 1.
-                                int r = _r + ((j - hs1.MENU_ITEM_H + 1) * (r_r - _r)/(hs1.MENU_ITEM_H - 1)) + (r_r - _r);
-                                int green = _g + ((j - hs1.MENU_ITEM_H + 1) * (r_g - _g)/(hs1.MENU_ITEM_H - 1)) + (r_g - _g);
-                                int b = _b + ((j - hs1.MENU_ITEM_H + 1) * (r_b - _b)/(hs1.MENU_ITEM_H - 1)) + (r_b - _b);
+                                int r = startR + ((j - MENU_ITEM_H + 1) * (endR - startR)/(MENU_ITEM_H - 1)) + (endR - startR);
+                                int green = startG + ((j - MENU_ITEM_H + 1) * (endG - startG)/(MENU_ITEM_H - 1)) + (endG - startG);
+                                int b = startB + ((j - MENU_ITEM_H + 1) * (endB - startB)/(MENU_ITEM_H - 1)) + (endB - startB);
                                 int gray = (r + green + b)/3;
 
-                                g1_.setColor(gray, gray, gray);
-                                g1_.drawLine(0, hs1.SCREEN_HEIGHT/2 - hs1.MENU_H/2 + hs1.dispMenuY + 1 + j, hs1.SCREEN_WIDTH, hs1.SCREEN_HEIGHT/2 - hs1.MENU_H/2 + hs1.dispMenuY + 1 + j);
-                                g1_.setColor(r, green, b);
-                                g1_.drawLine(hs1.SCREEN_WIDTH/2 - k/2 - j, hs1.SCREEN_HEIGHT/2 - hs1.MENU_H/2 + hs1.dispMenuY + 1 + j, hs1.SCREEN_WIDTH/2 + k/2 + j, hs1.SCREEN_HEIGHT/2 - hs1.MENU_H/2 + hs1.dispMenuY + 1 + j);
+                                g.setColor(gray, gray, gray);
+                                g.drawLine(0, SCREEN_HEIGHT/2 - MENU_H/2 + dispMenuY + 1 + j, SCREEN_WIDTH, SCREEN_HEIGHT/2 - MENU_H/2 + dispMenuY + 1 + j);
+                                g.setColor(r, green, b);
+                                g.drawLine(SCREEN_WIDTH/2 - k/2 - j, SCREEN_HEIGHT/2 - MENU_H/2 + dispMenuY + 1 + j, SCREEN_WIDTH/2 + k/2 + j, SCREEN_HEIGHT/2 - MENU_H/2 + dispMenuY + 1 + j);
                             }
                         }
                     }
                 
-                gr.setColor(Skin.selectedTextColor);
-                gr.setFont(Skin.selectedFont);
-                gr.drawString(string, hs.SCREEN_WIDTH/2, hs.SCREEN_HEIGHT/2 - hs.MENU_H/2 + hs.dispMenuY + 1, Graphics.HCENTER | Graphics.TOP);
-                hs.dispMenuY -= hs.dMenuMove;
-                hs.dispMenuY += hs.MENU_ITEM_H;
+                g.setColor(Skin.selectedTextColor);
+                g.setFont(Skin.selectedFont);
+                g.drawString(string, SCREEN_WIDTH/2, SCREEN_HEIGHT/2 - MENU_H/2 + dispMenuY + 1, Graphics.HCENTER | Graphics.TOP);
+                dispMenuY -= dMenuMove;
+                dispMenuY += MENU_ITEM_H;
             } else {
-                gr.setFont(Skin.font);
-                gr.setColor(Skin.textColor);
-                gr.drawString(string, hs.SCREEN_WIDTH/2, hs.SCREEN_HEIGHT/2 - hs.MENU_H/2 + hs.dispMenuY, Graphics.HCENTER | Graphics.TOP);
-                hs.dispMenuY += hs.MENU_ITEM_H;
+                g.setFont(Skin.font);
+                g.setColor(Skin.textColor);
+                g.drawString(string, SCREEN_WIDTH/2, SCREEN_HEIGHT/2 - MENU_H/2 + dispMenuY, Graphics.HCENTER | Graphics.TOP);
+                dispMenuY += MENU_ITEM_H;
             }
         }
         
@@ -157,17 +150,17 @@ public final class HomeScreen extends Canvas {
         int action = getGameAction(keyCode);
         // Direction keys are matched on the action mapped through Rotation. Soft keys and the star
         // key are matched on the raw code.
-        int real_keyCode = Rotation.mapGameAction(action);
-        if (real_keyCode == Canvas.UP || real_keyCode == Canvas.LEFT) {
+        int mappedAction = Rotation.mapGameAction(action);
+        if (mappedAction == Canvas.UP || mappedAction == Canvas.LEFT) {
             selectPrevious();
         }
-        if (real_keyCode == Canvas.DOWN || real_keyCode == Canvas.RIGHT) {
+        if (mappedAction == Canvas.DOWN || mappedAction == Canvas.RIGHT) {
             selectNext();
         }
         if (keyCode == SoftKeys.right) {
             Main.midlet.destroyApp(true);
         }
-        if (keyCode == SoftKeys.left || real_keyCode == Canvas.FIRE) {
+        if (keyCode == SoftKeys.left || mappedAction == Canvas.FIRE) {
             openItem(SELECTED_ITEM);
         }
         //Поворот экрана

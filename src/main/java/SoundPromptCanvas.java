@@ -51,12 +51,12 @@ public final class SoundPromptCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        int real_keyCode = Rotation.mapGameAction(action);
+        int mappedAction = Rotation.mapGameAction(action);
         // Right soft key means no sound.
         if (keyCode == SoftKeys.right) {
             openMenu();
         }
-        if (keyCode == SoftKeys.left || real_keyCode == Canvas.FIRE) {
+        if (keyCode == SoftKeys.left || mappedAction == Canvas.FIRE) {
             playSoundThenOpenMenu();
         }
         //Поворот экрана
@@ -68,8 +68,7 @@ public final class SoundPromptCanvas extends Canvas {
         repaint();
     }
     private static void openMenu() {
-        HomeScreen hs = new HomeScreen();
-        Main.midlet.dsp.setCurrent(hs);
+        Main.midlet.dsp.setCurrent(new HomeScreen());
     }
     private void playSoundThenOpenMenu() {
         try {
@@ -83,8 +82,7 @@ public final class SoundPromptCanvas extends Canvas {
             ex.printStackTrace();
         }
         // The menu opens whether or not playback started.
-        HomeScreen hs = new HomeScreen();
-        Main.midlet.dsp.setCurrent(hs);
+        Main.midlet.dsp.setCurrent(new HomeScreen());
     }
     
     protected final void pointerPressed(int x, int y) {
