@@ -20,7 +20,7 @@ public final class ResourceFont
     private int color;
     private int color2;
     
-    private int readInt24() throws IOException {
+    private int readInt() throws IOException {
         // Consumes four bytes, low byte first.
         return ((dataInput.read() & 255) | ((dataInput.read() & 255) << 8) | ((dataInput.read() & 255) | ((dataInput.read() & 255) << 8)) << 16);
     }
@@ -29,27 +29,23 @@ public final class ResourceFont
         return (byte)dataInput.read();
     }
     
-    public ResourceFont(final String s) {
-        this.fontImage = null;
-        this.charX = null;
-        this.charY = null;
-        this.charWidths = null;
+    public ResourceFont(final String path) throws Exception {
         try {
             this.charX = new short[256];
             this.charY = new short[256];
             this.charWidths = new byte[256];
-            this.dataInput = this.getClass().getResourceAsStream(s);
+            this.dataInput = this.getClass().getResourceAsStream(path);
             //Сигнатура файла шрифта
             if (((this.dataInput.read() & 255) | ((this.dataInput.read() & 255) << 8)) != 13313) {
                 this.dataInput.close();
                 throw new Exception();
             }
             // Header fields that are read and dropped keep the stream aligned.
-            this.readInt24();
+            this.readInt();
             this.charHeight = this.readByte();
             this.readByte();
-            this.color = this.readInt24();
-            this.color2 = this.readInt24();
+            this.color = this.readInt();
+            this.color2 = this.readInt();
             // Codes below 32 get width 0, so drawText skips them.
             for (int i = 0; i < 32; ++i) {
                 this.charX[i] = 0;
@@ -73,20 +69,20 @@ public final class ResourceFont
                 x += charWidth;
                 ++k;
             }
-            final byte[] array = new byte[this.readInt24()];
-            new DataInputStream(this.dataInput).readFully(array);
+            final byte[] imageData = new byte[this.readInt()];
+            new DataInputStream(this.dataInput).readFully(imageData);
             this.dataInput.close();
-            this.fontImage = Image.createImage(array, 0, array.length);
+            this.fontImage = Image.createImage(imageData, 0, imageData.length);
             // Pixels of color2 become 0, which is fully transparent because the alpha is kept.
             this.color2 = this.recolorImage(0, this.color2);
         }
         catch (Exception e) {
             // Any failure, including running out of memory, surfaces as a bare Exception without
             // its cause.
-            throw sneakyThrow(new Exception());
+            throw new Exception();
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            throw sneakyThrow(new Exception());
+            throw new Exception();
         }
     }
     
@@ -108,38 +104,40 @@ public final class ResourceFont
             }
         }
         this.fontImage = Image.createRGBImage(rgb, width, height, true);
-        return newColor - -16777216;
+        return newColor - 0xFF000000;
     }
     
     public final void drawText(final Graphics graphics, int x, final int y, final String s) {
-        final int[] array = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
+        final int[] clip = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
         for (int i = 0; i < s.length(); ++i) {
-            int ch;
+            int ch = s.charAt(i);
             // Chars above 1024 shift down by 848, so 1040 becomes 192. 1025 and 1105 map to 168
             // and 184. A code still above 255 has no glyph and is skipped.
-            if ((ch = ((ch = s.charAt(i)) == 1025) ? 168 : ((ch == 1105) ? 184 : ch)) > 1024) {
+            ch = ch == 1025 ? 168 : ch == 1105 ? 184 : ch;
+            if (ch > 1024) {
                 ch -= 848;
             }
             if (ch < 256 && this.charWidths[ch] != 0) {
                 // Glyphs left of x = 0 are not drawn but still advance x.
                 if (x + this.charWidths[ch] >= 0) {
                     // Clipping to one cell and drawing the whole atlas shifted by the glyph
-                    // position shows only that glyph. 20 is TOP | LEFT.
+                    // position shows only that glyph.
                     graphics.setClip(x, y, this.charWidths[ch], this.charHeight);
-                    graphics.drawImage(this.fontImage, x - this.charX[ch], y - this.charY[ch], 20);
+                    graphics.drawImage(this.fontImage, x - this.charX[ch], y - this.charY[ch], Graphics.TOP | Graphics.LEFT);
                 }
                 x += this.charWidths[ch];
             }
         }
         // Restores the clip saved at the start.
-        graphics.setClip(array[0], array[1], array[2], array[3]);
+        graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
     
     public final int measureText(final String s) {
         int width = 0;
         for (int i = 0; i < s.length(); ++i) {
-            int ch;
-            if ((ch = ((ch = s.charAt(i)) == 1025) ? 168 : ((ch == 1105) ? 184 : ch)) > 1024) {
+            int ch = s.charAt(i);
+            ch = ch == 1025 ? 168 : ch == 1105 ? 184 : ch;
+            if (ch > 1024) {
                 ch -= 848;
             }
             width += ch < 256 ? this.charWidths[ch] : 0;
@@ -158,10 +156,5 @@ public final class ResourceFont
     
     public final int getCharHeight() {
         return this.charHeight;
-    }
-
-    //Пробрасывает проверяемое исключение без объявления throws
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
