@@ -3,6 +3,6 @@
  */
 public final class Bookmark {
     public String name;
-    public int page;
-    public int ptr;
+    public int pageStart;
+    public int pageEnd;
 }

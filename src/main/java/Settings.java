@@ -12,29 +12,29 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Settings and bookmarks are kept in two record stores. Bookmarks live in lms_arr between
+ * Settings and bookmarks are kept in two record stores. Bookmarks are held in a list between
  * loadSettings and saveSettings.
  */
 public final class Settings {
 
     private static RecordStore rs, rs_settings;
-    private static Vector lms_arr = new Vector();
+    private static Vector bookmarks = new Vector();
     
     /** Впендюрить закладку */
-    public static void saveBookmark(String name, int page, int ptr) {
+    public static void saveBookmark(String name, int pageStart, int pageEnd) {
         // Names are unique: an existing bookmark is updated in place.
-        for (int i = 0; i < lms_arr.size(); i++) {
-            if (((Bookmark) lms_arr.elementAt(i)).name.equals(name)) {
-                ((Bookmark) lms_arr.elementAt(i)).page = page;
-                ((Bookmark) lms_arr.elementAt(i)).ptr = ptr;
+        for (int i = 0; i < bookmarks.size(); i++) {
+            if (((Bookmark) bookmarks.elementAt(i)).name.equals(name)) {
+                ((Bookmark) bookmarks.elementAt(i)).pageStart = pageStart;
+                ((Bookmark) bookmarks.elementAt(i)).pageEnd = pageEnd;
                 return;
             }
         }
-        Bookmark ulm = new Bookmark();
-        ulm.name = name;
-        ulm.page = page;
-        ulm.ptr = ptr;
-        lms_arr.addElement(ulm);
+        Bookmark bookmark = new Bookmark();
+        bookmark.name = name;
+        bookmark.pageStart = pageStart;
+        bookmark.pageEnd = pageEnd;
+        bookmarks.addElement(bookmark);
     }
 
     /** Получить закладку */
@@ -42,10 +42,10 @@ public final class Settings {
         int[] ret = new int[3];
         // -666 in slot 0 means no bookmark was found. Slot 2 is always 0.
         ret[0] = -666;
-        for (int i = 0; i < lms_arr.size(); i++) {
-            if (((Bookmark) lms_arr.elementAt(i)).name.equals(name)) {
-                ret[0] = ((Bookmark) lms_arr.elementAt(i)).page;
-                ret[1] = ((Bookmark) lms_arr.elementAt(i)).ptr;
+        for (int i = 0; i < bookmarks.size(); i++) {
+            if (((Bookmark) bookmarks.elementAt(i)).name.equals(name)) {
+                ret[0] = ((Bookmark) bookmarks.elementAt(i)).pageStart;
+                ret[1] = ((Bookmark) bookmarks.elementAt(i)).pageEnd;
                 break;
             }
         }
@@ -88,20 +88,20 @@ public final class Settings {
         }
 
         try {
-            // The bookmark store is deleted and refilled from lms_arr, so it holds exactly the
-            // current list. A record that fails is skipped.
+            // The bookmark store is deleted and refilled from the list, so it holds exactly the
+            // bookmarks in it. A record that fails is skipped.
             RecordStore.deleteRecordStore("aNMPWR_bkmrk");
         } catch (RecordStoreException rse) {
         }
         try {
             rs = RecordStore.openRecordStore("aNMPWR_bkmrk", true);
-            for (int i = 0; i < lms_arr.size(); i++) {
+            for (int i = 0; i < bookmarks.size(); i++) {
                 try {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bos);
-                    dos.writeUTF(((Bookmark) lms_arr.elementAt(i)).name);
-                    dos.writeInt(((Bookmark) lms_arr.elementAt(i)).page);
-                    dos.writeInt(((Bookmark) lms_arr.elementAt(i)).ptr);
+                    dos.writeUTF(((Bookmark) bookmarks.elementAt(i)).name);
+                    dos.writeInt(((Bookmark) bookmarks.elementAt(i)).pageStart);
+                    dos.writeInt(((Bookmark) bookmarks.elementAt(i)).pageEnd);
                     byte[] data = bos.toByteArray();
                     rs.addRecord(data, 0, data.length);
                 } catch (Exception ex) {
@@ -145,7 +145,7 @@ public final class Settings {
             }
         }
         // Cleared first so that a reload does not duplicate entries.
-        lms_arr.removeAllElements();
+        bookmarks.removeAllElements();
 
         try {
             rs = RecordStore.openRecordStore("aNMPWR_bkmrk", true);
@@ -156,11 +156,11 @@ public final class Settings {
                     int id = re.nextRecordId();
                     ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(id));
                     DataInputStream dis = new DataInputStream(bis);
-                    Bookmark ulm = new Bookmark();
-                    ulm.name = dis.readUTF();
-                    ulm.page = dis.readInt();
-                    ulm.ptr = dis.readInt();
-                    lms_arr.addElement(ulm);
+                    Bookmark bookmark = new Bookmark();
+                    bookmark.name = dis.readUTF();
+                    bookmark.pageStart = dis.readInt();
+                    bookmark.pageEnd = dis.readInt();
+                    bookmarks.addElement(bookmark);
                 }
             } catch (Exception ex) {
             }
