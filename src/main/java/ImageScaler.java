@@ -9,22 +9,21 @@ public final class ImageScaler {
         w = Math.abs(w) + 1;
         h = Math.abs(h) + 1;
         
-        int[] ia = new int[im.getWidth() * im.getHeight()];
-        im.getRGB(ia, 0, im.getWidth(), 0, 0, im.getWidth(), im.getHeight());
-        int ma[] = new int[w * h];
-        int m = im.getHeight();
-        int k = im.getWidth();
+        int[] srcPixels = new int[im.getWidth() * im.getHeight()];
+        im.getRGB(srcPixels, 0, im.getWidth(), 0, 0, im.getWidth(), im.getHeight());
+        int[] scaledPixels = new int[w * h];
+        int srcHeight = im.getHeight();
+        int srcWidth = im.getWidth();
         for (int y = 0; y < h; y++) {
             // With 200 source rows scaled to 100, row 50 reads source row 100.
-            int r = (int)(y * m / h);
+            int r = y * srcHeight / h;
             for (int x = 0; x < w; x++) {
-                int c = (int)(x * k / w);
-                ma[w * y + x] = ia[k * r + c];
+                int c = x * srcWidth / w;
+                scaledPixels[w * y + x] = srcPixels[srcWidth * r + c];
             }
         }
         
-        im = Image.createRGBImage(ma, w, h, true);
-        return im;
+        return Image.createRGBImage(scaledPixels, w, h, true);
     }
     
     /** Вернуть составляющую цвета */
