@@ -100,16 +100,16 @@ implements Runnable {
 	 */
 	private void relayout(boolean fullScreen) {
 		Settings.fullScreen = fullScreen;
-		int i = CharReader.heightOf(font);
+		int fontHeight = CharReader.heightOf(font);
 		if (!Settings.fullScreen) {
 			topMargin = Skin.getButtonSize();
 			bottomMargin = Skin.getButtonSize();
 		} else {
 			bottomMargin = 0;
 			topMargin = 0;
-			i--;
+			fontHeight--;
 		}
-		lineCount = (height - (topMargin + bottomMargin)) / (i + 1) - 1;
+		lineCount = (height - (topMargin + bottomMargin)) / (fontHeight + 1) - 1;
 		lines = new String[lineCount];
 		lineOffsets = new int[lineCount + 1];
 		if (stream != null) {
@@ -211,10 +211,9 @@ implements Runnable {
 			mirrored = false;
 		}
 		int leftMargin = Math.abs(Skin.textWidth);
-		int lineWidth;
+		int lineWidth = 0;
 		int lastWordPos = -1;
 		int backStep = 0;
-		lineWidth = 0;
 		int maxWidth = width - (leftMargin + 5);
 		try {
 			if (stream != null && stream.available() > 0) {
@@ -383,10 +382,9 @@ implements Runnable {
 			mirrored = false;
 		}
 		int leftMargin = Math.abs(Skin.textWidth);
-		int lineWidth;
+		int lineWidth = 0;
 		int lastWordPos = -1;
 		int extraStep = 0;
-		lineWidth = 0;
 		int maxWidth = width - (leftMargin + 5);
 		try {
 			// Reading backwards starts only when there is text before the current offset; at the
@@ -600,7 +598,7 @@ implements Runnable {
 		boolean rf = font instanceof ResourceFont; // растровый шрифт из ресурсов
 		if (!rf) {
 			g.setFont((Font) font);
-		} else if (Settings.theme == 0 || Settings.theme == 10) {
+		} else if (isDarkTheme()) {
 			((ResourceFont) font).setColor(themeColor(Skin.textColor));
 		}
 		mirrored = Skin.textWidth < 0;
@@ -616,7 +614,6 @@ implements Runnable {
 					// Для вывода по центру или растровым шрифтом строка
 					// сначала собирается целиком
 					String changedLine = "";
-					boolean res = font instanceof ResourceFont;
 					// разбиение строки на слова по пробелам
 					Vector words = new Vector();
 					String word = "";
@@ -659,13 +656,13 @@ implements Runnable {
 										t.length() == 6 ? Integer.parseInt(t, 16):
 										Skin.textColor;
 						} else {
-							if (!res) {
+							if (!rf) {
 								g.setColor(themeColor(textColor));
 							}
 							int len = CharReader.widthOf(font, r[w] + " ");
 							// Centred (mirrored) text and bitmap-font text are gathered into one
 							// string and drawn in one call after the loop.
-							if (mirrored || res) {
+							if (mirrored || rf) {
 								changedLine += r[w].replace('\n', ' ') + " ";
 							} else {
 								g.drawString(r[w].replace('\n', ' '), xpos, ypos, Graphics.TOP | Graphics.LEFT);
@@ -674,12 +671,12 @@ implements Runnable {
 						}
 					}
 					if (mirrored) {
-						if (res) {
+						if (rf) {
 							((ResourceFont) font).drawText(g, width / 2 - CharReader.widthOf(font, changedLine) / 2, ypos, changedLine);
 						} else {
 							g.drawString(changedLine, width / 2, ypos, Graphics.TOP | Graphics.HCENTER);
 						}
-					} else if (res) {
+					} else if (rf) {
 						((ResourceFont) font).drawText(g, xpos, ypos, changedLine);
 					}
 				} catch (Exception e) {
@@ -1085,9 +1082,7 @@ implements Runnable {
 		relayout(Settings.fullScreen);
 	}
 
-	static void load(BookCanvas canvas, InputStream in) {
-		InputStream is = in;
-		BookCanvas c = canvas;
+	static void load(BookCanvas c, InputStream is) {
 		/* Прежде чем начать читать новую книгу, сделаем очистку всему, что
 		 * осталось от старой.
 		 */
@@ -1096,9 +1091,7 @@ implements Runnable {
 			c.lines[i] = null;
 		}
 		c.lineOffsets[c.lineCount] = 0;
-		if (c.stream != null) {
-			c.stream = null;
-		}
+		c.stream = null;
 		/* Прикрепляем поток байтов для чтения, затем чтец, который
 		 * переводит байты в символы в выбранной кодировке.
 		 * Кодировка UTF-8 выбирается по BOM или по найденным в тексте
