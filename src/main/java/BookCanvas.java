@@ -64,7 +64,7 @@ implements Runnable {
 	private int fontCount = 9;
 	private CharWidths charWidths;
 
-	private boolean mirrored;
+	private boolean centred;
 	private boolean wordWrap = true;
 
 	public BookCanvas() {
@@ -136,9 +136,9 @@ implements Runnable {
 		int count = 0;
 		for (int i = 0; i < alphabet.length(); i++) {
 			try {
-				// Each probe letter is encoded as UTF-8 and handed to ByteSource.isCyrillic; a
+				// Each probe letter is encoded as UTF-8 and handed to ByteSource.find; a
 				// single match is enough to pick UTF-8.
-				if (ByteSource.isCyrillic((alphabet.charAt(i) + "").getBytes("UTF-8"))) {
+				if (ByteSource.find((alphabet.charAt(i) + "").getBytes("UTF-8"))) {
 					count++;
 				}
 			} catch (UnsupportedEncodingException ex) {
@@ -161,7 +161,7 @@ implements Runnable {
 		imageCaption = "";
 		caption = "";
 		title = headerLine;
-		mirrored = false;
+		centred = false;
 		autoScroll = false;
 		updateFont();
 		adjustBrightness();
@@ -205,12 +205,12 @@ implements Runnable {
 	 */
 	private String readLine(boolean wordWrap) {
 		String line = "";
-		if (Skin.textWidth < 0) {
-			mirrored = true;
+		if (Skin.textMargin < 0) {
+			centred = true;
 		} else {
-			mirrored = false;
+			centred = false;
 		}
-		int leftMargin = Math.abs(Skin.textWidth);
+		int leftMargin = Math.abs(Skin.textMargin);
 		int lineWidth = 0;
 		int lastWordPos = -1;
 		int backStep = 0;
@@ -376,12 +376,12 @@ implements Runnable {
 	 */
 	private String readPrevLine(boolean wordWrap) {
 		String line = "";
-		if (Skin.textWidth < 0) {
-			mirrored = true;
+		if (Skin.textMargin < 0) {
+			centred = true;
 		} else {
-			mirrored = false;
+			centred = false;
 		}
-		int leftMargin = Math.abs(Skin.textWidth);
+		int leftMargin = Math.abs(Skin.textMargin);
 		int lineWidth = 0;
 		int lastWordPos = -1;
 		int extraStep = 0;
@@ -539,7 +539,7 @@ implements Runnable {
 	/**
 	 * Постраничный скроллинг вниз.
 	 */
-	private void refill() {
+	private void pageDown() {
 		try {
 			// Paging down goes on from the current stream position, which loadPage left at
 			// pageEnd.
@@ -601,8 +601,8 @@ implements Runnable {
 		} else if (isDarkTheme()) {
 			((ResourceFont) font).setColor(themeColor(Skin.textColor));
 		}
-		mirrored = Skin.textWidth < 0;
-		int leftMargin = Math.abs(Skin.textWidth);
+		centred = Skin.textMargin < 0;
+		int leftMargin = Math.abs(Skin.textMargin);
 		for (int i = 0; i < lineCount; i++) {
 			if (lines[i] != null) {
 				int xpos = 0;
@@ -660,9 +660,9 @@ implements Runnable {
 								g.setColor(themeColor(textColor));
 							}
 							int len = CharReader.widthOf(font, r[w] + " ");
-							// Centred (mirrored) text and bitmap-font text are gathered into one
+							// Centred text and bitmap-font text are gathered into one
 							// string and drawn in one call after the loop.
-							if (mirrored || rf) {
+							if (centred || rf) {
 								changedLine += r[w].replace('\n', ' ') + " ";
 							} else {
 								g.drawString(r[w].replace('\n', ' '), xpos, ypos, Graphics.TOP | Graphics.LEFT);
@@ -670,7 +670,7 @@ implements Runnable {
 							}
 						}
 					}
-					if (mirrored) {
+					if (centred) {
 						if (rf) {
 							((ResourceFont) font).drawText(g, width / 2 - CharReader.widthOf(font, changedLine) / 2, ypos, changedLine);
 						} else {
@@ -686,7 +686,7 @@ implements Runnable {
 								topMargin + scrollOffset + 2 + i * (lineHeight + 1),
 								lines[i].replace('\n', ' '));
 					} else {
-						if (mirrored) {
+						if (centred) {
 							g.drawString(lines[i].replace('\n', ' '),
 									width / 2,
 									topMargin + scrollOffset + 2 + i * (lineHeight + 1),
@@ -769,7 +769,7 @@ implements Runnable {
 					scrollDelay++;
 				}
 			} else {
-				refill();
+				pageDown();
 			}
 		} else if (action == LEFT) {
 			if (autoScroll) {
@@ -853,7 +853,7 @@ implements Runnable {
 		int action = getGameAction(keyCode);
 		action = Rotation.mapGameAction(action);
 		if (action == RIGHT) {
-			refill();
+			pageDown();
 		} else if (action == LEFT) {
 			pageUp();
 		}

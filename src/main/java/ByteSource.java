@@ -33,7 +33,7 @@ public final class ByteSource {
     }
 
     /** Ищет последовательность байтов от текущей позиции, сдвигая позицию */
-    public static boolean isCyrillic(byte[] pattern) {
+    public static boolean find(byte[] pattern) {
         for (; position + pattern.length <= totalSize; position++) {
             int i = 0;
             while (i < pattern.length && data[position + i] == pattern[i]) {

@@ -16,7 +16,7 @@ public final class Skin {
     public static int gradientEnd = 0xD0A040;
 
     /** Отступ текста слева; отрицательный выравнивает текст по центру */
-    public static int textWidth = 4;
+    public static int textMargin = 4;
     public static int barFill = 0x203040;
     public static int barBorder = 0x6080A0;
     public static int barText = 0xFFFFFF;

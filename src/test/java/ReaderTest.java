@@ -47,7 +47,7 @@ public class ReaderTest extends Phone {
             if (!lines[i].endsWith("\n")) {
                 assertTrue(lines[i], lines[i].endsWith(" "));
                 assertTrue(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(lines[i].trim())
-                        < book.getWidth() - Skin.textWidth);
+                        < book.getWidth() - Skin.textMargin);
                 wrapped++;
             }
         }
@@ -143,7 +143,7 @@ public class ReaderTest extends Phone {
                 left = Math.min(left, i % book.getWidth());
             }
         }
-        assertTrue(left <= Skin.textWidth + 1);
+        assertTrue(left <= Skin.textMargin + 1);
 
         int logo = 0x4070C0;
         assertEquals(0, count(rgb, logo));

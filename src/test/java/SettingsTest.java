@@ -19,7 +19,7 @@ public class SettingsTest extends Phone {
         assertNotEquals(systemLines, lines(book).length);
         ResourceFont font = (ResourceFont) field(book, "font");
         for (String line : lines(book)) {
-            assertTrue(line, font.measureText(line.trim()) < book.getWidth() - Skin.textWidth);
+            assertTrue(line, font.measureText(line.trim()) < book.getWidth() - Skin.textMargin);
         }
         assertTrue(count(paint(book), Skin.textColor) > 0);
 
