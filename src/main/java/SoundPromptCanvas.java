@@ -82,7 +82,7 @@ public final class SoundPromptCanvas extends Canvas {
             ex.printStackTrace();
         }
         // The menu opens whether or not playback started.
-        Main.midlet.dsp.setCurrent(new HomeScreen());
+        openMenu();
     }
     
     protected final void pointerPressed(int x, int y) {
