@@ -107,16 +107,22 @@ public final class ResourceFont
         return newColor - 0xFF000000;
     }
     
+    /** The font's windows-1251 code for a char. */
+    private static int glyphCode(int ch) {
+        // Chars above 1024 shift down by 848, so 1040 becomes 192. 1025 and 1105 map to 168
+        // and 184.
+        ch = ch == 1025 ? 168 : ch == 1105 ? 184 : ch;
+        if (ch > 1024) {
+            ch -= 848;
+        }
+        return ch;
+    }
+    
     public final void drawText(final Graphics graphics, int x, final int y, final String s) {
         final int[] clip = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
         for (int i = 0; i < s.length(); ++i) {
-            int ch = s.charAt(i);
-            // Chars above 1024 shift down by 848, so 1040 becomes 192. 1025 and 1105 map to 168
-            // and 184. A code still above 255 has no glyph and is skipped.
-            ch = ch == 1025 ? 168 : ch == 1105 ? 184 : ch;
-            if (ch > 1024) {
-                ch -= 848;
-            }
+            // A code above 255 has no glyph and is skipped.
+            int ch = glyphCode(s.charAt(i));
             if (ch < 256 && this.charWidths[ch] != 0) {
                 // Glyphs left of x = 0 are not drawn but still advance x.
                 if (x + this.charWidths[ch] >= 0) {
@@ -135,11 +141,7 @@ public final class ResourceFont
     public final int measureText(final String s) {
         int width = 0;
         for (int i = 0; i < s.length(); ++i) {
-            int ch = s.charAt(i);
-            ch = ch == 1025 ? 168 : ch == 1105 ? 184 : ch;
-            if (ch > 1024) {
-                ch -= 848;
-            }
+            int ch = glyphCode(s.charAt(i));
             width += ch < 256 ? this.charWidths[ch] : 0;
         }
         return width;
