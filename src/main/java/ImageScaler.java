@@ -9,11 +9,11 @@ public final class ImageScaler {
         w = Math.abs(w) + 1;
         h = Math.abs(h) + 1;
         
-        int[] srcPixels = new int[im.getWidth() * im.getHeight()];
-        im.getRGB(srcPixels, 0, im.getWidth(), 0, 0, im.getWidth(), im.getHeight());
-        int[] scaledPixels = new int[w * h];
         int srcHeight = im.getHeight();
         int srcWidth = im.getWidth();
+        int[] srcPixels = new int[srcWidth * srcHeight];
+        im.getRGB(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+        int[] scaledPixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             // With 200 source rows scaled to 100, row 50 reads source row 100.
             int r = y * srcHeight / h;
